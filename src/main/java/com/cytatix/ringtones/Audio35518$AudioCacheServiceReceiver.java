@@ -1,0 +1,35 @@
+package com.cytatix.ringtones;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives cache broadcasts without acting on them. onReceive only reads activity, which the
+ * constructor leaves null.
+ */
+public class Audio35518$AudioCacheServiceReceiver extends BroadcastReceiver {
+	Audio35518 activity;
+	
+	/**
+	 * Constructs a new instance.
+	 */
+	public Audio35518$AudioCacheServiceReceiver() {
+		super();
+		activity = null;
+	}
+
+	/** 
+	 * Receives cache broadcasts. Nothing is updated.
+	 * 
+	 * @param context
+	 * The Context in which the receiver is running. 
+	 * @param intent
+	 * The Intent being received. 
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio35518 audio35518 = activity;
+	}
+
+}

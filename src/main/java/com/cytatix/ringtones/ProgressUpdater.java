@@ -1,0 +1,34 @@
+package com.cytatix.ringtones;
+
+final class ProgressUpdater implements Runnable {
+   ProgressUpdater(Audio35518 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      if(this.activity.audioService != null) {
+         if(this.activity.seekBar != null) {
+            int position = this.activity.audioService.getPosition();
+            // A position of -1 is still written to the seek bar, but the label shows "0:00".
+            if(position != -1) {
+               this.activity.seekBar.setProgress(position);
+               Audio35518.access$5400(this.activity, Audio35518.access$2800(position));
+            } else {
+               this.activity.seekBar.setProgress(position);
+               Audio35518.access$5400(this.activity, "0:00");
+            }
+
+            // Reposts itself every 1000 ms only while playing, so a pause ends the update chain.
+            if(this.activity.audioService.isPlaying()) {
+               this.activity.seekBar.postDelayed(this.activity.positionRunnable, 1000L);
+            }
+         } else {
+            Audio35518.access$3700();
+         }
+      }
+
+   }
+
+   final Audio35518 activity;
+}

@@ -1,0 +1,20 @@
+package com.cytatix.ringtones;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure in a long toast (duration 1).
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+   TrackInfoErrorRunnable(Audio35518 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, "Unable to get track info for that item.", 1).show();
+   }
+
+   final Audio35518 activity;
+}
