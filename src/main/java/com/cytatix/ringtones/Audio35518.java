@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The running metadata task for the info dialog. It is cancelled in onDestroy.
 	 */
-	TrackInfoTask trackInfoTask;
+	TaskHandle trackInfoTask;
 	/**
 	 * The track whose info is being fetched. A non-null value in saved state makes onCreate load
 	 * the playlist with a max age of 0.
@@ -95,7 +96,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The playback source read from the preferences.
 	 */
-	private PlaybackSource playbackSource;
+	PlaybackSource playbackSource;
 
 	/**
 	 * Used to show Toast messages.
@@ -561,7 +562,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// When the service playlist shares its order with the displayed one, it
 					// already holds the new shuffle and is not shuffled again.
-					if (!servicePlaylist.sharesOrderWith(playlist)) {
+					if (!servicePlaylist.isIdenticalTo(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -748,7 +749,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 		// This returns false while the cache service is not connected, even if the file exists.
 		return (audioCacheService != null) && (uri != null)
 				&& (uri.length() > 0)
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -822,7 +823,6 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// When the service already uses the displayed playlist object, the index search is
 				// skipped and only the player state is copied.
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
@@ -1001,6 +1001,25 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 						updater.delayMillis);
 				updater.pending = true;
 			}
+		}
+	}
+
+	/**
+	 * Starts reconciling the download cache with the playlist and the player.
+	 */
+	void startCacheRefresh() {
+		playlistLoadTask = new CacheRefreshTask();
+		playlistLoadTask.activity = this;
+		playlistLoadTask.execute();
+	}
+
+	/**
+	 * Cancels the cache refresh, if one is running.
+	 */
+	void cancelCacheRefresh() {
+		if (playlistLoadTask != null) {
+			playlistLoadTask.cancel(true);
+			playlistLoadTask = null;
 		}
 	}
 
@@ -2228,8 +2247,8 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(buildShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(buildShareIntent());
 			}
 		}
 
@@ -2662,7 +2681,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 								path = folder + "/" + path;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(path);
-							localTask.execute(afd);
+							localTask.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException ex) {
 							// When the asset cannot be opened, the task state is cleared and the
 							// info is shown through ShowTrackInfoRunnable instead.
@@ -2904,6 +2923,8 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.cytatix.ringtones.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for playback service events.
@@ -2973,10 +2994,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// If necessary, terminate the background task.
-		if (playlistLoadTask != null) {
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
-		}
+		cancelCacheRefresh();
 
 		// If necessary, unbind the playback service.
 		if (serviceBound) {
@@ -2985,6 +3003,10 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (audioCacheFlag) {
+			unbindService(cacheServiceConnection);
+			audioCacheFlag = false;
 		}
 
 		// Unregister broadcast receivers.

@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     return true;
                 }
             }
-            if (ConnectionUtils.isAvailable()) {
+            if (ConnectionUtils.isNetworkAvailable(this)) {
                 cache.setState(fromUri, CacheState.QUEUED);
                 final File f1 = new File(cache.getFileName());
                 // Creates the directory named by the cache's file name before the downloader
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if (status == CacheState.DOWNLOADING) {
                 // ask the downloader to cancel;
                 // its broadcast updates the cache
-                final Intent intent = new Intent("com.cytatix.ringtones.FileDownloader.action.CANCEL");
+                final Intent intent = new Intent("com.cytatix.ringtones.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("com.cytatix.ringtones.extra.FROM_URI", fromUri);
                 this.startService(intent);
             }
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public final boolean deleteCachedFile(final String fromUri) {
         boolean requestSent = false;
-        if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectionUtils.isAvailable() && cache.isLoading(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectionUtils.isNetworkAvailable(this) && cache.isLoading(fromUri)) {
             final String localPath = cache.getLocalPath(fromUri);
             if (localPath != null && localPath.length() > 0) {
                 final File f = new File(localPath);

@@ -23,12 +23,12 @@ final class CacheRefreshTask extends AsyncTask {
             storageAvialable = true;
          }
 
-         boolean connectionAvailable = ConnectionUtils.isNetworkAvailable();
+         boolean connectionAvailable = ConnectionUtils.isNetworkAvailable(this.activity);
          int playlistLength;
          if(this.activity.audioService != null) {
             // When the playlists differ, currentKey is the empty item and no entry is treated as
             // current.
-            boolean currentTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean currentTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
             AudioItem currentKey = currentTrack?this.activity.audioService.getCurrentItem():AudioItem.empty();
             playlistLength = this.activity.playlist.size();
             int k = 0;
@@ -38,7 +38,7 @@ final class CacheRefreshTask extends AsyncTask {
             while(k < playlistLength && !this.isCancelled()) {
                AudioItem item = this.activity.playlist.getItem(k);
                if(item != null) {
-                  String playing = item.getUrl();
+                  String playing = item.getUri();
                   boolean isCurrentItem = item.matches(currentKey);
                   byte pinAction = 0;
                   CacheState cacheState;
@@ -49,7 +49,7 @@ final class CacheRefreshTask extends AsyncTask {
                         boolean fileExists = false;
                         // Without storage the file cannot be checked, so a pinned item is
                         // unpinned.
-                        if(storageAvialable && Audio35518.access$3100(this.activity, playing)) {
+                        if(storageAvialable && this.activity.isCachedFile(playing)) {
                            fileExists = true;
                         }
 
@@ -68,7 +68,7 @@ final class CacheRefreshTask extends AsyncTask {
                      // and not local.
                      if(connectionAvailable && cacheState == CacheState.QUEUED) {
                         if(item.isCacheable() && !item.getSource().isLocal()) {
-                           this.activity.audioCacheService.requestDownload(item.getUrl(), false, false);
+                           this.activity.audioCacheService.requestDownload(item.getUri(), false, false);
                         }
                      } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!currentTrack || !isCurrentItem)) {
                         this.activity.audioCacheService.setState(playing, CacheState.STOPPED);
@@ -103,13 +103,13 @@ final class CacheRefreshTask extends AsyncTask {
             for(int index = 0; index < playlistLength && !this.isCancelled(); ++index) {
                AudioItem playing1 = this.activity.playlist.getItem(index);
                if(playing1 != null) {
-                  String trackFile1 = playing1.getUrl();
+                  String trackFile1 = playing1.getUri();
                   if(this.activity.audioCacheService.contains(trackFile1)) {
                      CacheItem cacheState1 = this.activity.audioCacheService.getItem(trackFile1);
                      boolean unpin = false;
                      if(cacheState1.isPinned()) {
                         boolean fileExists = false;
-                        if(storageAvialable && Audio35518.access$3100(this.activity, trackFile1)) {
+                        if(storageAvialable && this.activity.isCachedFile(trackFile1)) {
                            fileExists = true;
                         }
 

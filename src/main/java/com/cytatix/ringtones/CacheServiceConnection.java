@@ -16,14 +16,12 @@ final class CacheServiceConnection implements ServiceConnection {
       this.activity.audioCacheFlag = true;
       // The cache file name is fixed, so every connection queues the same file.
       this.activity.audioCacheService.queueCacheFile("Audio35518_cache.dat");
-      Audio35518.access$4400();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       this.activity.audioCacheFlag = false;
-      Audio35518.access$6900(this.activity);
-      Audio35518.access$4400();
+      this.activity.cancelCacheRefresh();
    }
 
    final Audio35518 activity;

@@ -15,8 +15,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
       if(this.activity.trackInfoTask != null) {
          // Passing true lets a task that is already running be interrupted.
          this.activity.trackInfoTask.cancel(true);
-         Audio35518.access$4900(this.activity);
-         Audio35518.access$4200(this.activity);
+         this.activity.trackInfoItem = null;
+         this.activity.trackInfoTask = null;
          this.activity.removeDialog(3);
       }
    }

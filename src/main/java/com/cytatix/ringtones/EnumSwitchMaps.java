@@ -8,8 +8,8 @@ final class EnumSwitchMaps {
      * Each array is indexed by enum ordinal and holds the switch case number, starting at 1.
      * Entries left at 0 match no case.
      */
-    static final int[] $SwitchMap$com$cytatix$ringtones$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$cytatix$ringtones$PlaylistError;
+    static final int[] $SwitchMap$com$cytatix$ringtones$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$cytatix$ringtones$PlaylistStatus;
     static final int[] $SwitchMap$com$cytatix$ringtones$PlayerState;
     static final int[] $SwitchMap$com$cytatix$ringtones$RepeatMode;
 
@@ -17,20 +17,20 @@ final class EnumSwitchMaps {
         // If a constant no longer exists, NoSuchFieldError is swallowed and its entry stays 0, so
         // a switch over it takes the default branch.
         try {
-            $SwitchMap$com$cytatix$ringtones$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$cytatix$ringtones$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cytatix$ringtones$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$cytatix$ringtones$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$cytatix$ringtones$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$cytatix$ringtones$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$cytatix$ringtones$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$cytatix$ringtones$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$cytatix$ringtones$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$cytatix$ringtones$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$cytatix$ringtones$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$cytatix$ringtones$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Example: PlayerState.Paused maps to 4, whatever its ordinal is.
         $SwitchMap$com$cytatix$ringtones$PlayerState = new int[PlayerState.values().length];

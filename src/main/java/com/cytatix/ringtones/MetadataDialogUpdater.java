@@ -12,7 +12,7 @@ final class MetadataDialogUpdater implements MetadataListener {
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.activity.removeDialog(3);
-      Audio35518.access$4200(this.activity);
+      this.activity.trackInfoTask = null;
       this.activity.trackInfoTitle = this.item.getTitle();
       // Null metadata blanks artist, album and year. Non-null metadata copies its values, which
       // may themselves be null.
@@ -29,9 +29,9 @@ final class MetadataDialogUpdater implements MetadataListener {
       // Files have no stream status, so any earlier stream section is cleared.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.getDescription();
-      Audio35518.access$4600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio35518.access$4900(this.activity);
+      this.activity.trackInfoItem = null;
       this.activity.showDialog(2);
    }
 

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * An AsyncTask that reads metadata from an audio file descriptor and calls a callback when done.
  */
@@ -57,7 +59,11 @@ public final class MetadataTask extends AsyncTask implements TaskHandle {
             finally {
                 // Runs after the successful return as well as after a caught exception, so the
                 // retriever is released on every path through the try.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // Since Android 10 release may throw; there is nothing more to free.
+                }
             }
         }
         

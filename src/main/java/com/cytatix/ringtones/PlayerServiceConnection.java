@@ -19,9 +19,8 @@ final class PlayerServiceConnection implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
       this.activity.serviceBound = true;
       this.activity.refreshPlaybackUi();
-      Audio35518.access$3700();
-      if(this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio35518.access$6200(this.activity);
+      if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+         this.activity.startTimeBlink();
       }
 
       // A non-empty service playlist from the same source replaces the activity's copy. An empty
@@ -29,11 +28,10 @@ final class PlayerServiceConnection implements ServiceConnection {
       if(this.activity.playlist != null && this.activity.audioService != null) {
          Playlist serviceList = this.activity.audioService.getPlaylist();
          if(serviceList != null && serviceList.size() != 0) {
-            if(this.activity.playlist.hasSameSource(serviceList)) {
+            if(this.activity.playlist.isSamePlaylist(serviceList)) {
                this.activity.playlist = serviceList;
                this.activity.audioService.refresh();
-               this.activity.audioService.updateSettings(Audio35518.access$4400());
-               Audio35518.access$4400();
+               this.activity.audioService.updateSettings(this.activity.playbackSource);
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(serviceList);
@@ -42,13 +40,11 @@ final class PlayerServiceConnection implements ServiceConnection {
          } else {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.refresh();
-            this.activity.audioService.updateSettings(Audio35518.access$4400());
+            this.activity.audioService.updateSettings(this.activity.playbackSource);
          }
-
-         Audio35518.access$4400();
       }
 
-      Audio35518.access$6500(this.activity);
+      this.activity.startCacheRefresh();
    }
 
    @Override

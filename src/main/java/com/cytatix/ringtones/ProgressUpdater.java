@@ -13,18 +13,16 @@ final class ProgressUpdater implements Runnable {
             // A position of -1 is still written to the seek bar, but the label shows "0:00".
             if(position != -1) {
                this.activity.seekBar.setProgress(position);
-               Audio35518.access$5400(this.activity, Audio35518.access$2800(position));
+               this.activity.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.activity.seekBar.setProgress(position);
-               Audio35518.access$5400(this.activity, "0:00");
+               this.activity.setCurrentTimeText("0:00");
             }
 
             // Reposts itself every 1000 ms only while playing, so a pause ends the update chain.
             if(this.activity.audioService.isPlaying()) {
                this.activity.seekBar.postDelayed(this.activity.positionRunnable, 1000L);
             }
-         } else {
-            Audio35518.access$3700();
          }
       }
 

@@ -19,7 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             this.activity.audioService.seekTo(progress);
          }
 
-         Audio35518.access$5400(this.activity, Audio35518.access$2800(progress));
+         this.activity.setCurrentTimeText(TimeFormatter.format(progress));
       }
 
    }

@@ -12,7 +12,7 @@ final class StatusDialogUpdater implements StatusListener {
    @Override
    public final void onStatusReceived(ShoutcastStatus status) {
       this.activity.removeDialog(3);
-      Audio35518.access$4200(this.activity);
+      this.activity.trackInfoTask = null;
       // A null status, or one identical to ShoutcastStatus.empty(), shows only the item title and
       // no stream section.
       if(status == null || status == ShoutcastStatus.empty()) {
@@ -44,10 +44,10 @@ final class StatusDialogUpdater implements StatusListener {
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoDescription = this.item.getDescription();
-      Audio35518.access$4600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       // The flag is set before showDialog(2) is called.
       this.activity.showingTrackInfo = true;
-      Audio35518.access$4900(this.activity);
+      this.activity.trackInfoItem = null;
       this.activity.showDialog(2);
    }
 
