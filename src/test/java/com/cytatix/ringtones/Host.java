@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,6 +21,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -41,6 +48,7 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         binds.add(new Intent("com.cytatix.ringtones.audio.action.START", null, app, AudioService.class));
         binds.add(new Intent(app, AudioCacheService.class));
         for (Intent bind : binds) {
@@ -133,6 +141,22 @@ final class Host {
         ActivityController<Audio35518> controller = Robolectric.buildActivity(Audio35518.class).setup();
         run();
         return controller;
+    }
+
+    /**
+     * Long-presses a row and returns the item of the context menu group, as the user picks it.
+     */
+    static MenuItem contextItem(Audio35518 activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ListView list = activity.getListView();
+        activity.onCreateContextMenu(menu, list,
+                new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /**
