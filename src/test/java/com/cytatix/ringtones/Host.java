@@ -144,6 +144,14 @@ final class Host {
     }
 
     /**
+     * Taps a row of the list.
+     */
+    static void tap(Audio35518 activity, int position) {
+        ListView list = activity.getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /**
      * Long-presses a row and returns the item of the context menu group, as the user picks it.
      */
     static MenuItem contextItem(Audio35518 activity, int position, int group) {

@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,8 +33,7 @@ public class PlaybackTest {
     private final AudioService service = host.service(AudioService.class);
 
     private void tapRow(int position) {
-        ListView list = activity.getListView();
-        list.performItemClick(list.getChildAt(position), position, position);
+        Host.tap(activity, position);
         host.run();
     }
 
