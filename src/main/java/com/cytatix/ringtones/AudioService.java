@@ -35,6 +35,9 @@ public class AudioService extends Service implements AudioFocusListener,
      * How many times the current track has started playing.
      */
     private int count;
+    /**
+     * Where the user prefers tracks to be played from, as the activity reads it from the settings.
+     */
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private AudioFocusHelper focusHelper;
 

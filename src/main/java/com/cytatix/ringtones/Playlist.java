@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,11 +38,11 @@ public final class Playlist implements Parcelable {
     /**
      * Builds the playlist that the serializer has loaded.
      */
-    public Playlist(PlaylistSerializer serializer, Context context) throws java.io.IOException {
+    public Playlist(PlaylistSerializer serializer, Context context) throws IOException {
         try {
             readJson(serializer.json);
         } catch (JSONException | IllegalArgumentException e) {
-            throw new java.io.IOException(e);
+            throw new IOException(e);
         }
     }
 
@@ -58,7 +59,7 @@ public final class Playlist implements Parcelable {
         for (int i = 0; i < array.length(); i++) {
             items.add(new AudioItem(array.getJSONObject(i)));
         }
-        currentIndex = isValidIndex(json.optInt("currentIndex", -1)) ? json.optInt("currentIndex") : -1;
+        currentIndex = json.optInt("currentIndex", -1);
         JSONArray order = json.optJSONArray("shuffle");
         if (order != null) {
             shuffle = new int[order.length()];

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -31,9 +33,12 @@ public class StartApp {
         host.run();
 
         StringBuilder screen = new StringBuilder("\n=== Audio35518 ===\n");
-        int entry = activity.getSupportActionBar().getSelectedNavigationIndex();
-        screen.append("Action bar: title '").append(activity.getTitle())
-                .append("', navigation entry ").append(entry).append(" '")
+        ActionBar bar = activity.getSupportActionBar();
+        int entry = bar.getSelectedNavigationIndex();
+        screen.append("Action bar: title '").append(bar.getTitle()).append("' (")
+                .append((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0 ? "shown" : "hidden")
+                .append("), navigation list entry ").append(entry + 1).append(" of ")
+                .append(bar.getNavigationItemCount()).append(" '")
                 .append(ActionBarHelper.getActivityTitle(activity, entry)).append("'\n");
         ListAdapter rows = activity.getListAdapter();
         screen.append("Ringtones (").append((rows != null) ? rows.getCount() : 0).append("):\n");
