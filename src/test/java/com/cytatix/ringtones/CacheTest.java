@@ -149,7 +149,8 @@ public class CacheTest {
         String slow = address + "/slow.mp3";
         assertTrue(cache.requestDownload(slow, false, false));
         host.startServices();
-        while (host.broadcast("FileDownloader.broadcast.DOWNLOADING") == null) {
+        for (int wait = 0; host.broadcast("FileDownloader.broadcast.DOWNLOADING") == null; wait++) {
+            assertTrue("the download did not start", wait < 1000);
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
