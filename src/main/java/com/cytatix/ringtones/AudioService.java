@@ -128,8 +128,7 @@ public class AudioService extends Service implements AudioFocusListener,
             }
             setState(PlayerState.Preparing);
             broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
-            broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED")
-                    .putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+            broadcastNowPlayingText();
             player.prepareAsync();
         } catch (IOException e) {
             fail(e.toString());
@@ -203,6 +202,11 @@ public class AudioService extends Service implements AudioFocusListener,
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name()));
     }
 
+    private void broadcastNowPlayingText() {
+        broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+    }
+
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(intent);
@@ -247,9 +251,8 @@ public class AudioService extends Service implements AudioFocusListener,
      * Broadcasts the current state and text again, so that new listeners catch up.
      */
     public void refresh() {
-        broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", state.name()));
-        broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+        setState(state);
+        broadcastNowPlayingText();
     }
 
     public void updateSettings(PlaybackSource source) {
