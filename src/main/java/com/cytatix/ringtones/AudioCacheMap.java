@@ -7,10 +7,12 @@ import android.os.Parcelable;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The download cache: its entries by url, and the folder its files are downloaded to, which is
- * the cache's file name. A new entry's title is the path of its file in that folder.
+ * the cache's file name. A new entry's title is the path of its file in that folder, named from
+ * the whole url, with the extension of the url's last segment where it has one.
  */
 public final class AudioCacheMap implements AudioCache, Parcelable {
 
@@ -68,7 +70,11 @@ public final class AudioCacheMap implements AudioCache, Parcelable {
     private CacheItem item(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
-            item = new CacheItem(new File(fileName, Uri.parse(key).getLastPathSegment()).getPath());
+            String segment = Uri.parse(key).getLastPathSegment();
+            String extension = ((segment != null) && segment.contains("."))
+                    ? segment.substring(segment.lastIndexOf('.')) : "";
+            item = new CacheItem(new File(fileName,
+                    UUID.nameUUIDFromBytes(key.getBytes()) + extension).getPath());
             items.put(key, item);
         }
         return item;

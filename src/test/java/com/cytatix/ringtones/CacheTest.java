@@ -145,6 +145,25 @@ public class CacheTest {
     }
 
     @Test
+    public void eachUrlHasItsOwnFileWithoutAPathOrWithTheSameName() throws Exception {
+        serve("/", "audio/mpeg", TWO);
+        serve("/a/tone.wav", "audio/wav", ONE);
+        serve("/b/tone.wav", "audio/wav", TWO);
+        String a = address + "/a/tone.wav";
+        String b = address + "/b/tone.wav";
+        for (String url : new String[] { address, a, b }) {
+            start("DOWNLOAD", url);
+            assertTrue(indexOf("FileDownloader.broadcast.DOWNLOADING", url) >= 0);
+        }
+        assertArrayEquals(TWO, Files.readAllBytes(new File(cache.getLocalPath(address)).toPath()));
+        assertArrayEquals(ONE, Files.readAllBytes(new File(cache.getLocalPath(a)).toPath()));
+        assertArrayEquals(TWO, Files.readAllBytes(new File(cache.getLocalPath(b)).toPath()));
+        start("DELETE", a);
+        assertFalse(new File(cache.getLocalPath(a)).exists());
+        assertTrue(new File(cache.getLocalPath(b)).exists());
+    }
+
+    @Test
     public void cancelStopsTheDownloadUnderWay() throws Exception {
         String slow = address + "/slow.mp3";
         assertTrue(cache.requestDownload(slow, false, false));
