@@ -263,8 +263,14 @@ public final class Playlist implements Parcelable {
         return playbackOrder;
     }
 
+    /**
+     * Shuffle keeps a shuffled order of the list's size and makes a new one otherwise.
+     */
     public void setPlaybackOrder(PlaybackOrder order) {
         playbackOrder = order;
+        if (!isShuffled() && (order == PlaybackOrder.SHUFFLE)) {
+            shuffle();
+        }
     }
 
     public RepeatMode getRepeatMode() {

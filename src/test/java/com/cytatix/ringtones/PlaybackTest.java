@@ -1,5 +1,6 @@
 package com.cytatix.ringtones;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +164,33 @@ public class PlaybackTest {
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(PlaybackOrder.SHUFFLE, activity.getPlaylistMode());
         assertEquals(PlaybackOrder.SHUFFLE, host.launch().get().playlist.getPlaybackOrder());
+    }
+
+    /**
+     * Plays the first row, then checks that the service's order covers every row and that Next
+     * follows it.
+     */
+    private void nextFollowsAShuffledOrder(Audio35518 shown) {
+        Host.tap(shown, 0);
+        host.run();
+        int[] order = service.getPlaylist().getShuffle();
+        assertArrayEquals(new int[] { 0, 1, 2, 3 }, IntStream.of(order).sorted().toArray());
+        int position = IntStream.range(0, order.length).filter(i -> order[i] == 0).findFirst().getAsInt();
+        for (int i = 1; i < order.length; i++) {
+            shown.findViewById(R.id.next).performClick();
+            host.run();
+            assertEquals(order[(position + i) % order.length], service.getPlaylist().getCurrentIndex());
+        }
+    }
+
+    @Test
+    public void withShuffleOnARefreshAndAnExpandOnStartPlayAShuffledOrder() {
+        click(R.id.indicator_shuffle_box);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.run();
+        nextFollowsAShuffledOrder(activity);
+        host.app.deleteFile("Audio35518_playlist.json");
+        nextFollowsAShuffledOrder(host.launch().get());
     }
 
     @Test
