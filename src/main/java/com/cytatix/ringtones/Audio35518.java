@@ -2674,7 +2674,9 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = localTask;
 						try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							// While recreation reloads the playlist, the folder is the one it is built from.
+							String folder = (playlist != null) ? playlist.getFolder()
+									: "Audio35518/playlist_314410_286128_35518";
 							if ((folder != null) && ("".equals(folder) == false)) {
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "f" and uri "a.mp3" give "f/a.mp3".

@@ -3,6 +3,7 @@ package com.cytatix.ringtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -141,6 +142,26 @@ final class Host {
         ActivityController<Audio35518> controller = Robolectric.buildActivity(Audio35518.class).setup();
         run();
         return controller;
+    }
+
+    /**
+     * Recreates the activity, as a configuration change does, and shows again on the new activity
+     * the managed dialogs that were showing, as Android's dialog restore does: Robolectric keeps
+     * managed dialogs to itself and saves none.
+     */
+    void recreate(ActivityController<Audio35518> controller) {
+        List<Integer> showing = new ArrayList<Integer>();
+        for (int id = 0; id <= 3; id++) {
+            Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+            if ((dialog != null) && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
+        run();
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -84,15 +85,30 @@ public class TrackInfoTest {
         ActivityController<Audio35518> controller = host.launch();
         showInfo(controller.get(), 2);
         for (int pass = 0; pass < 2; pass++) {
+            assertSame(shadowOf(controller.get()).getDialogById(2), ShadowDialog.getLatestDialog());
             assertEquals("Soft Bell", field("title_text"));
             assertEquals("Bell Ringers", field("artist_text"));
             assertEquals("2024", field("year_text"));
             assertNull(field("album_text"));
             assertNull(field("shoutcast_text"));
             assertEquals("A low bell tone with a long fade.", field("description_text"));
-            controller.recreate();
-            host.run();
+            host.recreate(controller);
         }
+    }
+
+    @Test
+    public void recreatingWhileAssetInfoLoadsEndsWithTheInfoDialog() {
+        ActivityController<Audio35518> controller = host.launch();
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        controller.get().onContextItemSelected(Host.contextItem(controller.get(), 2, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.recreate(controller);
+        tasks.forEach(Runnable::run);
+        host.run();
+        assertSame(shadowOf(controller.get()).getDialogById(2), ShadowDialog.getLatestDialog());
+        assertEquals("Soft Bell", field("title_text"));
     }
 
     @Test
