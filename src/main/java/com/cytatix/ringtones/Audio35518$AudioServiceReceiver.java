@@ -178,7 +178,8 @@ public class Audio35518$AudioServiceReceiver extends BroadcastReceiver {
 			else if ("com.cytatix.ringtones.broadcast.TRACK_CHANGED"
 					.equals(action)) {
 
-				// Nothing to do.
+				// Make the options menu again, so the share provider carries the new track.
+				activity.supportInvalidateOptionsMenu();
 			}
 
 			// If a playback error occurred...

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.ActionProviderWrapper;
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.lang.reflect.Method;
 
@@ -31,13 +35,27 @@ public class ActionBarTest {
     private final Host host = new Host();
 
     /**
-     * The text of the intent the action bar's share provider holds, from the share history model
-     * it hands the intent to (a class ActionBarSherlock keeps to its package).
+     * The menu that the window built for the action bar, from the decor view.
+     */
+    private static Menu windowMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        Menu menu = null;
+        for (int i = 0; (menu == null) && (view instanceof ViewGroup) && (i < ((ViewGroup) view).getChildCount()); i++) {
+            menu = windowMenu(((ViewGroup) view).getChildAt(i));
+        }
+        return menu;
+    }
+
+    /**
+     * The text of the intent that the share button of the action bar would send, from the share
+     * history model that its provider hands the intent to (a class ActionBarSherlock keeps to its
+     * package).
      */
     private String providerText(Audio35518 activity) throws Exception {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        assertTrue(((ActionProviderWrapper) menu.findItem(R.id.share).getActionProvider()).unwrap()
+        MenuItem share = windowMenu(activity.getWindow().getDecorView()).findItem(R.id.share);
+        assertTrue(((ActionProviderWrapper) share.getActionProvider()).unwrap()
                 instanceof com.actionbarsherlock.widget.ShareActionProvider);
         Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
                 .getMethod("get", Context.class, String.class);
@@ -76,6 +94,9 @@ public class ActionBarTest {
         Host.tap(activity, 1);
         host.run();
         assertEquals("Listening to Double Beep", providerText(activity));
+        activity.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Listening to Soft Bell", providerText(activity));
         activity.onContextItemSelected(Host.contextItem(activity, 2, 4));
         assertEquals("Listening to Soft Bell", sentText(activity));
     }
@@ -95,6 +116,8 @@ public class ActionBarTest {
             assertEquals(texts[row], sentText(activity));
         }
         activity.playlist.setCurrentIndex(0);
+        activity.supportInvalidateOptionsMenu();
+        host.run();
         assertEquals("Listening to Tune (LP, 1999)", providerText(activity));
     }
 
