@@ -242,9 +242,9 @@ public class Audio35518_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Builder cancellation is checked before the result, so a cancelled expand
-                    // never broadcasts a playlist.
-                    if ((builder != null) && builder.isCancelled()) {
+                    // Cancellation is checked before the result, so a cancelled expand never
+                    // broadcasts a playlist, even when the cancel came before the builder.
+                    if (cancelled || (builder != null) && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -370,6 +370,9 @@ public class Audio35518_PlaylistManager extends IntentService {
                 serializer.load(this, filename);
                 notFoundOrStale = serializer.isCancelled()
                                   || (serializer.mStatus == SerializerState.ERROR);
+                if (serializer.mStatus == SerializerState.ERROR) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!notFoundOrStale) {
                     playlistAge = serializerTimeMillis - serializer.mTimestamp;
@@ -460,8 +463,11 @@ public class Audio35518_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
 

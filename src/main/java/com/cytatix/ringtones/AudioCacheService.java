@@ -321,9 +321,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 intent.putExtra("com.cytatix.ringtones.extra.TO_PATH", cache.getLocalPath(fromUri));
                 intent.putExtra("com.cytatix.ringtones.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.cytatix.ringtones.extra.AUTOPLAY", autoplay);
-                // The downloader is always told not to overwrite, even when forceOverwrite was set
-                // here.
-                intent.putExtra("com.cytatix.ringtones.extra.OVERWRITE", false);
+                intent.putExtra("com.cytatix.ringtones.extra.OVERWRITE", forceOverwrite);
                 final ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 // Rejects HTML responses, so an error page is not saved as audio.

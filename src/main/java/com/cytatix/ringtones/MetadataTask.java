@@ -28,10 +28,9 @@ public final class MetadataTask extends AsyncTask implements TaskHandle {
      */
     private static TrackMetadata readMetadata(AssetFileDescriptor... descriptors) {
         // Only the first descriptor is read; any further descriptors are ignored.
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        
         // A null first descriptor skips the read and falls through to empty metadata.
         if (descriptors[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor descriptor = descriptors[0];
                 // Read the audio file's metadata.

@@ -129,7 +129,7 @@ public class CacheTest {
     }
 
     @Test
-    public void anHtmlAnswerIsRefusedAndAHeldFileIsNotFetchedAgain() throws Exception {
+    public void anHtmlAnswerIsRefusedAndAHeldFileIsFetchedAgainOnlyWhenForced() throws Exception {
         String page = address + "/page.mp3";
         start("DOWNLOAD", page);
         assertEquals(CacheState.ERROR, cache.getState(page));
@@ -142,6 +142,11 @@ public class CacheTest {
         start("DOWNLOAD", one);
         assertTrue(indexOf("ALREADY_IN_CACHE", one) >= 0);
         assertEquals(-1, indexOf("FileDownloader.broadcast.DOWNLOADING", one));
+
+        Files.write(new File(cache.getLocalPath(one)).toPath(), TWO);
+        host.start(AudioCacheService.class, new Intent(ACTION + "DOWNLOAD")
+                .putExtra(EXTRA + "FROM_URI", one).putExtra(EXTRA + "OVERWRITE", true));
+        assertArrayEquals(ONE, Files.readAllBytes(new File(cache.getLocalPath(one)).toPath()));
     }
 
     @Test
