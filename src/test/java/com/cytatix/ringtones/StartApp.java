@@ -13,7 +13,6 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,8 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        Audio35518 activity = Robolectric.buildActivity(Audio35518.class).setup().get();
-        host.run();
+        Audio35518 activity = host.launch().get();
 
         StringBuilder screen = new StringBuilder("\n=== Audio35518 ===\n");
         ActionBar bar = activity.getSupportActionBar();
