@@ -28,11 +28,11 @@ public class AudioService extends Service implements AudioFocusListener,
     private AudioItem currentItem;
     private boolean streaming;
     /**
-     * Whether the current track was reached by playback itself rather than chosen by the user.
+     * Whether the current track was reached by playback itself, as the activity last set it.
      */
     private boolean automatic;
     /**
-     * How many times the current track has started playing.
+     * How many times the current track has played, as the activity last set it.
      */
     private int count;
     /**
@@ -73,10 +73,8 @@ public class AudioService extends Service implements AudioFocusListener,
         } else if (getStopAction().equals(action)) {
             stop();
         } else if (getPreviousAction().equals(action) && (playlist != null)) {
-            automatic = false;
             playTrack(playlist.previous());
         } else if (getNextAction().equals(action) && (playlist != null)) {
-            automatic = false;
             playTrack(playlist.next(PlaylistTrigger.MANUAL));
         }
         return START_NOT_STICKY;
@@ -109,9 +107,6 @@ public class AudioService extends Service implements AudioFocusListener,
         }
         releasePlayer();
         playlist.setCurrentIndex(index);
-        if (!AudioItem.matches(playlist.getItem(index), currentItem)) {
-            count = 0;
-        }
         currentItem = playlist.getItem(index);
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -139,13 +134,11 @@ public class AudioService extends Service implements AudioFocusListener,
     public void onPrepared(MediaPlayer mp) {
         focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
         mp.start();
-        count++;
         setState(PlayerState.Playing);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        automatic = true;
         int next = playlist.next(PlaylistTrigger.AUTOMATIC);
         if (next == -1) {
             stop();
