@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements AudioCache {
     //Message handler
     private final Handler handler = new Handler();
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     CacheStateListener listener;
 
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Senders must add CATEGORY_DEFAULT to their broadcasts, because every filter here
             // requires it.
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCache {
             saverFilter.addAction("com.cytatix.ringtones.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.cytatix.ringtones.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, saverFilter);
                 // Starts with nothing in flight, so the first save or load is not blocked by a
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderFilter.addAction("com.cytatix.ringtones.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.cytatix.ringtones.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
@@ -504,5 +504,173 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.cytatix.ringtones.extra.STATUS", status.name());
         intent.putExtra("com.cytatix.ringtones.extra.FILE", fromUri);
         this.sendBroadcast(intent);
+    }
+
+    /**
+     * Applies AudioCacheSaver results. Whether the save worked, was cancelled or failed, it then loads
+     * any pending file, so a queued switch is never left waiting.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.cytatix.ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String file = intent.getStringExtra("com.cytatix.ringtones.extra.FILENAME");
+                if (file != null && file.equals(service.savingFileName)) {
+                    service.broadcastSaved(file);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0){
+                        // loadCache normally clears pendingFileName itself. The next line also clears
+                        // it when loadCache skips because that file is already loading.
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+            else if ("com.cytatix.ringtones.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String file = intent.getStringExtra("com.cytatix.ringtones.extra.FILENAME");
+                if (file != null && file.equals(service.savingFileName)) {
+                    service.broadcastCancelled(file);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0){
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+            else if ("com.cytatix.ringtones.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String file = intent.getStringExtra("com.cytatix.ringtones.extra.FILENAME");
+                if (file != null && file.equals(service.savingFileName)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0){
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results to the service. Broadcasts for any file other than the one
+     * being loaded are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.cytatix.ringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String file = intent.getStringExtra("com.cytatix.ringtones.extra.FILENAME");
+                if (file != null && file.equals(service.loadingFileName)) {
+                    service.cacheFileName = file;
+                    // The loaded map replaces the whole cache, so the listener below must be attached
+                    // to the new object.
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.cytatix.ringtones.extra.AUDIO_CACHE");
+                    if (file.equals(service.pendingFileName)){
+                        service.pendingFileName = "";
+                    }
+                    service.cache.addStateListener(new CacheLoaderStateForwarder(this));
+                    service.broadcastLoaded(file);
+                    // The in-flight flags are cleared only after LOADED is broadcast.
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+            else if ("com.cytatix.ringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String file = intent.getStringExtra("com.cytatix.ringtones.extra.FILENAME");
+                if (file != null && file.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(file);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+            else if ("com.cytatix.ringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String file = intent.getStringExtra("com.cytatix.ringtones.extra.FILENAME");
+                if (file != null && file.equals(service.loadingFileName)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors downloader progress into the cache and rebroadcasts it under AudioCache actions. URIs
+     * the cache does not contain are ignored.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.cytatix.ringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    // notify the cache
+                    final String localPath = intent.getStringExtra("com.cytatix.ringtones.extra.TO_PATH");
+                    service.cache.setState(fromUri, CacheState.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, localPath);
+                }
+            }
+            if ("com.cytatix.ringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    // notify the cache
+                    final String localPath = intent.getStringExtra("com.cytatix.ringtones.extra.TO_PATH");
+                    // Downloaded items are pinned before the state change, so listeners that see
+                    // DOWNLOADED also see the pin.
+                    service.cache.setPinned(fromUri, true);
+                    service.cache.setState(fromUri, CacheState.DOWNLOADED);
+                    final boolean autoplay = intent.getBooleanExtra("com.cytatix.ringtones.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUri, localPath, autoplay);
+                }
+            }
+            else if ("com.cytatix.ringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    // Cancellation only updates the state. No AudioCache broadcast is sent.
+                    service.cache.setState(fromUri, CacheState.CANCELLED);
+                }
+            }
+            else if ("com.cytatix.ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    service.cache.setState(fromUri, CacheState.ERROR);
+                    final String message = intent.getStringExtra("com.cytatix.ringtones.extra.ERROR_MESSAGE");
+                    // A non-empty message goes out through broadcastFileError. Otherwise the generic
+                    // error, with an empty FILE extra, is sent.
+                    if (message != null && message.length() > 0) {
+                        service.broadcastFileError(message);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
     }
 }

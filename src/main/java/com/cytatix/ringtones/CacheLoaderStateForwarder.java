@@ -4,7 +4,7 @@ package com.cytatix.ringtones;
  * Same relay as CacheStateForwarder, but reaches the service through the loader receiver.
  */
 final class CacheLoaderStateForwarder implements CacheStateListener {
-   CacheLoaderStateForwarder(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+   CacheLoaderStateForwarder(AudioCacheService.AudioCacheLoaderReceiver receiver) {
       this.receiver = receiver;
    }
 
@@ -18,5 +18,5 @@ final class CacheLoaderStateForwarder implements CacheStateListener {
 
    }
 
-   final AudioCacheService$AudioCacheLoaderReceiver receiver;
+   final AudioCacheService.AudioCacheLoaderReceiver receiver;
 }
