@@ -158,19 +158,19 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 	 * A broadcast receiver for AudioService events. If null, the receiver is
 	 * not active.
 	 */
-	private Audio35518$AudioServiceReceiver audioReceiver;
+	private AudioServiceReceiver audioReceiver;
 
 	/**
 	 * A broadcast receiver for SetRingtoneService events. If null, the receiver
 	 * is not active.
 	 */
-	private Audio35518$SetRingtoneReceiver setRingtoneReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
 
 	/**
 	 * A broadcast receiver for PlaylistManager events. If null, the receiver is
 	 * not active.
 	 */
-	private Audio35518$PlaylistManagerReceiver playlistManagerReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	/**
 	 * A message text to show in the player UI.
@@ -2940,7 +2940,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.cytatix.ringtones.broadcast.TRACK_CHANGED");
 			filter.addAction("com.cytatix.ringtones.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Audio35518$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -2952,7 +2952,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 					"com.cytatix.ringtones.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.cytatix.ringtones.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio35518$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -2967,7 +2967,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.cytatix.ringtones.Audio35518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.cytatix.ringtones.Audio35518.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio35518$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

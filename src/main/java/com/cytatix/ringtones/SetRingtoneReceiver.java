@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives SetRingtoneService broadcasts.
  */
-public class Audio35518$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
 	/**
 	 * Both SetRingtoneService actions are received, but neither changes the activity. The service
 	 * reports results only through these broadcasts.
@@ -17,7 +17,7 @@ public class Audio35518$SetRingtoneReceiver extends BroadcastReceiver {
 	/**
 	 * Constructs instances.
 	 */
-	public Audio35518$SetRingtoneReceiver(Audio35518 audio35518) {
+	public SetRingtoneReceiver(Audio35518 audio35518) {
 		super();
 		activity = audio35518;
 	}

@@ -9,7 +9,7 @@ import android.content.Intent;
  * expands or fails to handle it.
  *
  */
-public class Audio35518$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
 	/**
 	 * Keeps the displayed playlist in step with the playlist manager's broadcasts.
 	 */
@@ -18,7 +18,7 @@ public class Audio35518$PlaylistManagerReceiver extends BroadcastReceiver {
 	/**
 	 * Constructs a new instance.
 	 */
-	public Audio35518$PlaylistManagerReceiver(Audio35518 activity) {
+	public PlaylistManagerReceiver(Audio35518 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -8,13 +8,13 @@ import android.content.Intent;
  * Receives cache broadcasts without acting on them. onReceive only reads activity, which the
  * constructor leaves null.
  */
-public class Audio35518$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio35518 activity;
 	
 	/**
 	 * Constructs a new instance.
 	 */
-	public Audio35518$AudioCacheServiceReceiver() {
+	public AudioCacheServiceReceiver() {
 		super();
 		activity = null;
 	}

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
  * Updates the player controls from playback service broadcasts.
  *
  */
-public class Audio35518$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
 
 	/**
 	 * Every broadcast is ignored unless this activity's playlist is the service's current one.
@@ -20,7 +20,7 @@ public class Audio35518$AudioServiceReceiver extends BroadcastReceiver {
 	/**
 	 * Constructs a new instance.
 	 */
-	public Audio35518$AudioServiceReceiver(Audio35518 audio35518Activity) {
+	public AudioServiceReceiver(Audio35518 audio35518Activity) {
 		super();
 		activity = audio35518Activity;
 	}
