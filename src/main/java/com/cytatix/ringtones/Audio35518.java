@@ -111,7 +111,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * A background task that is cancelled when the activity stops.
 	 */
-	private CacheRefreshTask playlistLoadTask;
+	private CacheRefreshTask cacheRefreshTask;
 
 	AudioCache playlistSyncTask;
 
@@ -130,7 +130,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean bindRequested;
 
-	boolean audioCacheFlag, pendingFlag;
+	boolean cacheServiceBound, currentTimeHidden;
 
 	/**
 	 * Set while the activity is being recreated for a configuration change.
@@ -240,7 +240,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 		alarmEnabled = true;
 		shareEnabled = true;
 		shareProviderEnabled = true;
-		pendingFlag = false;
+		currentTimeHidden = false;
 		// Each connection is created once so that unbindService receives the same instance that
 		// was bound.
 		audioServiceConnection = new PlayerServiceConnection(this);
@@ -1008,18 +1008,18 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 	 * Starts reconciling the download cache with the playlist and the player.
 	 */
 	void startCacheRefresh() {
-		playlistLoadTask = new CacheRefreshTask();
-		playlistLoadTask.activity = this;
-		playlistLoadTask.execute();
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.activity = this;
+		cacheRefreshTask.execute();
 	}
 
 	/**
 	 * Cancels the cache refresh, if one is running.
 	 */
 	void cancelCacheRefresh() {
-		if (playlistLoadTask != null) {
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 	}
 
@@ -1542,9 +1542,9 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 					}
 
 					// Tell the adapter to refresh the UI.
-					BaseAdapter genreAdapter = (BaseAdapter) getListAdapter();
-					if (genreAdapter != null) {
-						genreAdapter.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 
@@ -1652,11 +1652,11 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 
 						// Get the selected item if it exists.
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 
 							// Build the now playing text.
-							String nowPlaying = buildNowPlayingText(item2);
+							String nowPlaying = buildNowPlayingText(audioItem);
 							// An empty text, when the item has no title and no URI, falls back to
 							// the activity title.
 							if (nowPlaying.length() == 0) {
@@ -1698,12 +1698,12 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 
 					// Get the selected item.
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.getTrackType().isLiveStream();
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.getTrackType().isLiveStream();
 
 						// Show the UI.
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1715,11 +1715,11 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 
 				// Download the selected item and play it.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isCacheable() == true)
-							&& (item2.getTrackType().isLiveStream() == false)) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && (audioItem.isCacheable() == true)
+							&& (audioItem.getTrackType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(item2.getUri(),
+							audioCacheService.requestDownload(audioItem.getUri(),
 									false, true);
 						} else {
 							// Without a bound cache service, the download is started through an
@@ -1729,7 +1729,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 									null, this, AudioCacheService.class);
 							intent.putExtra(
 									"com.cytatix.ringtones.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							intent.putExtra(
 									"com.cytatix.ringtones.extra.AUTOPLAY",
 									true);
@@ -1743,11 +1743,11 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 
 				// Download the selected item without playing it.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isCacheable() == true)
-							&& (item2.getTrackType().isLiveStream() == false)) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && (audioItem.isCacheable() == true)
+							&& (audioItem.getTrackType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(item2.getUri(),
+							audioCacheService.requestDownload(audioItem.getUri(),
 									false, false);
 						} else {
 							Intent intent = new Intent(
@@ -1755,7 +1755,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 									null, this, AudioCacheService.class);
 							intent.putExtra(
 									"com.cytatix.ringtones.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							intent.putExtra(
 									"com.cytatix.ringtones.extra.AUTOPLAY",
 									false);
@@ -1770,9 +1770,9 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 				// Cancel the download of the selected item.
 				if ((playlist != null) && (audioCacheService != null)) {
 					// Cancelling needs a bound cache service. Otherwise the choice is ignored.
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1854,17 +1854,17 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 
 					// Delete the cached file of the selected item.
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.cytatix.ringtones.AudioCache.action.DELETE",
 									null, this, AudioCacheService.class);
 							intent.putExtra(
 									"com.cytatix.ringtones.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -2491,139 +2491,139 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 					}
 
 					// Set the artist.
-					View view = trackInfoView
+					View headingView = trackInfoView
 							.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView
+					View lineView = trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView textView2 = (TextView) trackInfoView
+					TextView valueView = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null)
 							&& (trackInfoArtist.length() > 0)) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							textView2.setText(trackInfoArtist);
-							textView2.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoArtist);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 
 					// Set the album title.
-					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
-					textView2 = (TextView) trackInfoView
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					valueView = (TextView) trackInfoView
 							.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null)
 							&& (trackInfoAlbum.length() > 0)) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							textView2.setText(trackInfoAlbum);
-							textView2.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoAlbum);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 
 					// Set the year.
-					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
-					textView2 = (TextView) trackInfoView
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					valueView = (TextView) trackInfoView
 							.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							textView2.setText(trackInfoYear);
-							textView2.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoYear);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 
 					// Set the Shoutcast information.
-					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView2 = (TextView) trackInfoView
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					valueView = (TextView) trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null)
 							&& (trackInfoShoutcast.length() > 0)) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							textView2.setText(trackInfoShoutcast);
-							textView2.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoShoutcast);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 
 					// Set the description.
-					view = trackInfoView
+					headingView = trackInfoView
 							.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
-					textView2 = (TextView) trackInfoView
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					valueView = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null)
 							&& (trackInfoDescription.length() > 0)) {
-						if (view != null) {
-							view.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							textView2.setText(trackInfoDescription);
-							textView2.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoDescription);
+							valueView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
 							// The scroll is posted so it runs after the dialog has been laid out.
@@ -2635,14 +2635,14 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -3006,9 +3006,9 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (audioCacheFlag) {
+		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
-			audioCacheFlag = false;
+			cacheServiceBound = false;
 		}
 
 		// Unregister broadcast receivers.

@@ -125,10 +125,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				}
 
 				// Tell the adapter to refresh the UI.
-				BaseAdapter genreAdapter = (BaseAdapter) activity
+				BaseAdapter adapter = (BaseAdapter) activity
 						.getListAdapter();
-				if (genreAdapter != null) {
-					genreAdapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 

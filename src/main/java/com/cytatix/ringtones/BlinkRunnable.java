@@ -10,14 +10,14 @@ final class BlinkRunnable implements Runnable {
       // Each run flips the view once; 0 is View.VISIBLE, 4 is View.INVISIBLE, which keeps its
       // layout space.
       if(this.activity.currentTimeView != null) {
-         if(this.activity.pendingFlag) {
+         if(this.activity.currentTimeHidden) {
             this.activity.currentTimeView.setVisibility(0);
          } else {
             this.activity.currentTimeView.setVisibility(4);
          }
 
          // The flag alternates, so repeated runs blink the view.
-         this.activity.pendingFlag = !this.activity.pendingFlag?true:false;
+         this.activity.currentTimeHidden = !this.activity.currentTimeHidden?true:false;
       }
    }
 

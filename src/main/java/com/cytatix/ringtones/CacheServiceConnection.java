@@ -13,14 +13,14 @@ final class CacheServiceConnection implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder service) {
       // The binder must be a ServiceBinder wrapping an AudioCacheService.
       this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-      this.activity.audioCacheFlag = true;
+      this.activity.cacheServiceBound = true;
       // The cache file name is fixed, so every connection queues the same file.
       this.activity.audioCacheService.queueCacheFile("Audio35518_cache.dat");
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      this.activity.audioCacheFlag = false;
+      this.activity.cacheServiceBound = false;
       this.activity.cancelCacheRefresh();
    }
 
