@@ -1700,7 +1700,6 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 					// Get the selected item.
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
 
 						// Show the UI.
 						trackInfoItem = audioItem;
@@ -2294,8 +2293,6 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 		// Perform the default action.
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		// If the track info task is running, stop it.
 		if (trackInfoTask != null) {
 			// cancel(true) may interrupt the task, and the field is cleared so no result is tied
@@ -2418,9 +2415,6 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track_available,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -3042,7 +3036,6 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 }

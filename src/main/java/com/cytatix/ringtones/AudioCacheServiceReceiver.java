@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives cache broadcasts without acting on them. onReceive only reads activity, which the
- * constructor leaves null.
+ * Receives cache broadcasts without acting on them. The constructor leaves activity null.
  */
 public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio35518 activity;
@@ -29,7 +28,6 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio35518 audio35518 = activity;
 	}
 
 }

@@ -41,7 +41,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.cytatix.ringtones.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent
 						.getStringExtra("com.cytatix.ringtones.extra.STATE");
-				intent.getIntExtra("com.cytatix.ringtones.extra.PLAYER_TYPE", 0);
 				// A missing state or an unknown state name is ignored before the adapter refresh.
 				if (state == null) {
 					return;

@@ -126,8 +126,6 @@ final class CacheRefreshTask extends AsyncTask {
                }
             }
          }
-      } else if(this.activity.playlist != null) {
-         AudioCacheService service = this.activity.audioCacheService;
       }
 
       // true means at least one entry changed, so the list must be redrawn.
