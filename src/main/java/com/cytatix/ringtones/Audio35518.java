@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -450,8 +451,8 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra(
 				"com.cytatix.ringtones.PlaylistManager.extra.FILENAME",
 				"Audio35518_playlist.json");
-		// maxAge is in milliseconds. 86400000L is 24 hours, and 0L is used when onCreate wants the
-		// strictest age limit.
+		// maxAge is in milliseconds. 0L skips the age check, for when onCreate must reload the file
+		// whatever its age.
 		intent.putExtra(
 				"com.cytatix.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
@@ -1907,8 +1908,8 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View viewsInflated = stub.inflate();
 			if (viewsInflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2072,9 +2073,9 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 
 				// Determine the maximum age of the file.
 				needRefreshAction = true;
-				// 86400000L is 24 hours. 0L is used when track info was showing or being fetched.
+				// 0L is used when track info was showing or being fetched.
 				long maxAge = (showingTrackInfo || refreshPlaylist) ? 0L
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 
 				// Tell the playlist manager to load the file asynchronously.
 				requestPlaylistLoad(maxAge);
@@ -2786,7 +2787,7 @@ public class Audio35518 extends SherlockListActivity implements View.OnClickList
 			else if (status == PlaylistStatus.SAVED) {
 
 				// Reload the playlist.
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package com.cytatix.ringtones;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
    BlinkRunnable(Audio35518 activity) {
       this.activity = activity;
@@ -7,17 +9,16 @@ final class BlinkRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Each run flips the view once; 0 is View.VISIBLE, 4 is View.INVISIBLE, which keeps its
-      // layout space.
+      // Each run flips the view once; View.INVISIBLE keeps its layout space.
       if(this.activity.currentTimeView != null) {
          if(this.activity.currentTimeHidden) {
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.currentTimeView.setVisibility(4);
+            this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          // The flag alternates, so repeated runs blink the view.
-         this.activity.currentTimeHidden = !this.activity.currentTimeHidden?true:false;
+         this.activity.currentTimeHidden = !this.activity.currentTimeHidden;
       }
    }
 

@@ -15,9 +15,9 @@ final class CacheRefreshTask extends AsyncTask {
       if(this.activity.playlist != null && this.activity.audioCacheService != null) {
          String status = Environment.getExternalStorageState();
          boolean storageAvialable;
-         // Both "mounted" and "mounted_ro" count as available storage, so read-only media still
+         // Both mounted and mounted read-only count as available storage, so read-only media still
          // allows the file check.
-         if(!"mounted".equals(status) && !"mounted_ro".equals(status)) {
+         if(!Environment.MEDIA_MOUNTED.equals(status) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)) {
             storageAvialable = false;
          } else {
             storageAvialable = true;

@@ -3,7 +3,7 @@ package com.cytatix.ringtones;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure in a long toast (duration 1).
+ * Closes dialog 3 and reports the failure in a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
    TrackInfoErrorRunnable(Audio35518 activity) {
@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, "Unable to get track info for that item.", 1).show();
+      Toast.makeText(this.activity, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
    }
 
    final Audio35518 activity;
