@@ -11,25 +11,25 @@ import android.widget.BaseAdapter;
 final class CacheRefreshTask extends AsyncTask {
    @Override
    protected final Object doInBackground(Object[] params) {
-      boolean flag = false;
+      boolean changed = false;
       if(this.activity.playlist != null && this.activity.audioCacheService != null) {
          String status = Environment.getExternalStorageState();
-         boolean storageAvialable;
+         boolean storageAvailable;
          // Both mounted and mounted read-only count as available storage, so read-only media still
          // allows the file check.
          if(!Environment.MEDIA_MOUNTED.equals(status) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)) {
-            storageAvialable = false;
+            storageAvailable = false;
          } else {
-            storageAvialable = true;
+            storageAvailable = true;
          }
 
          boolean connectionAvailable = ConnectionUtils.isNetworkAvailable(this.activity);
          int playlistLength;
          if(this.activity.audioService != null) {
-            // When the playlists differ, currentKey is the empty item and no entry is treated as
+            // When the playlists differ, currentItem is the empty item and no entry is treated as
             // current.
-            boolean currentTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-            AudioItem currentKey = currentTrack?this.activity.audioService.getCurrentItem():AudioItem.empty();
+            boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            AudioItem currentItem = samePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
             playlistLength = this.activity.playlist.size();
             int k = 0;
 
@@ -38,58 +38,58 @@ final class CacheRefreshTask extends AsyncTask {
             while(k < playlistLength && !this.isCancelled()) {
                AudioItem item = this.activity.playlist.getItem(k);
                if(item != null) {
-                  String playing = item.getUri();
-                  boolean isCurrentItem = item.matches(currentKey);
-                  byte pinAction = 0;
+                  String uri = item.getUri();
+                  boolean isCurrentItem = item.matches(currentItem);
+                  boolean unpin = false;
                   CacheState cacheState;
-                  if(this.activity.audioCacheService.contains(playing)) {
-                     CacheItem trackFile = this.activity.audioCacheService.getItem(playing);
+                  if(this.activity.audioCacheService.contains(uri)) {
+                     CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                      // A pinned item whose file can no longer be found is unpinned.
-                     if(trackFile.isPinned()) {
+                     if(cacheItem.isPinned()) {
                         boolean fileExists = false;
                         // Without storage the file cannot be checked, so a pinned item is
                         // unpinned.
-                        if(storageAvialable && this.activity.isCachedFile(playing)) {
+                        if(storageAvailable && this.activity.isCachedFile(uri)) {
                            fileExists = true;
                         }
 
                         if(!fileExists) {
-                           pinAction = 1;
+                           unpin = true;
                         }
                      }
 
-                     if(pinAction == 1) {
-                        this.activity.audioCacheService.setPinned(playing, false);
-                        flag = true;
+                     if(unpin) {
+                        this.activity.audioCacheService.setPinned(uri, false);
+                        changed = true;
                      }
 
-                     cacheState = trackFile.getState();
+                     cacheState = cacheItem.getState();
                      // Queued items download only when the network is up and the item is cacheable
                      // and not local.
                      if(connectionAvailable && cacheState == CacheState.QUEUED) {
                         if(item.isCacheable() && !item.getSource().isLocal()) {
                            this.activity.audioCacheService.requestDownload(item.getUri(), false, false);
                         }
-                     } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!currentTrack || !isCurrentItem)) {
-                        this.activity.audioCacheService.setState(playing, CacheState.STOPPED);
-                        flag = true;
+                     } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
+                        this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                        changed = true;
                      }
                   }
 
                   // The current item takes its state from the player. A stopped player leaves the
                   // state unchanged.
-                  if(currentTrack && isCurrentItem) {
+                  if(samePlaylist && isCurrentItem) {
                      if(this.activity.audioService.isPlaying()) {
                         if(this.activity.audioService.isStreaming()) {
-                           this.activity.audioCacheService.setState(playing, CacheState.STREAMING);
-                           flag = true;
+                           this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                           changed = true;
                         } else {
-                           this.activity.audioCacheService.setState(playing, CacheState.PLAYING);
-                           flag = true;
+                           this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                           changed = true;
                         }
                      } else if(this.activity.audioService.isPaused()) {
-                        this.activity.audioCacheService.setState(playing, CacheState.PAUSED);
-                        flag = true;
+                        this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                        changed = true;
                      }
                   }
                }
@@ -101,15 +101,15 @@ final class CacheRefreshTask extends AsyncTask {
             playlistLength = this.activity.playlist.size();
 
             for(int index = 0; index < playlistLength && !this.isCancelled(); ++index) {
-               AudioItem playing1 = this.activity.playlist.getItem(index);
-               if(playing1 != null) {
-                  String trackFile1 = playing1.getUri();
-                  if(this.activity.audioCacheService.contains(trackFile1)) {
-                     CacheItem cacheState1 = this.activity.audioCacheService.getItem(trackFile1);
+               AudioItem item = this.activity.playlist.getItem(index);
+               if(item != null) {
+                  String uri = item.getUri();
+                  if(this.activity.audioCacheService.contains(uri)) {
+                     CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                      boolean unpin = false;
-                     if(cacheState1.isPinned()) {
+                     if(cacheItem.isPinned()) {
                         boolean fileExists = false;
-                        if(storageAvialable && this.activity.isCachedFile(trackFile1)) {
+                        if(storageAvailable && this.activity.isCachedFile(uri)) {
                            fileExists = true;
                         }
 
@@ -119,8 +119,8 @@ final class CacheRefreshTask extends AsyncTask {
                      }
 
                      if(unpin) {
-                        this.activity.audioCacheService.setPinned(trackFile1, false);
-                        flag = true;
+                        this.activity.audioCacheService.setPinned(uri, false);
+                        changed = true;
                      }
                   }
                }
@@ -129,7 +129,7 @@ final class CacheRefreshTask extends AsyncTask {
       }
 
       // true means at least one entry changed, so the list must be redrawn.
-      return new Boolean(flag);
+      return changed;
    }
 
    @Override
