@@ -206,7 +206,7 @@ public class Audio35518_PlaylistManager extends IntentService {
                     String filename =
                             intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename turns saving off here; a null one passes, and
-                    // savePlaylist2 then reports ERROR_SAVING.
+                    // savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding =
                             !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
@@ -253,7 +253,7 @@ public class Audio35518_PlaylistManager extends IntentService {
                         // The expanded playlist is broadcast before the save, so listeners get it
                         // even if saving fails; status then moves from EXPANDED to SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist2(expandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -265,9 +265,9 @@ public class Audio35518_PlaylistManager extends IntentService {
                 Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                // savePlaylist2 rejects a null playlist or a null or empty filename and reports
+                // savePlaylist rejects a null playlist or a null or empty filename and reports
                 // ERROR_SAVING.
-                savePlaylist2(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
             }
@@ -442,7 +442,7 @@ public class Audio35518_PlaylistManager extends IntentService {
      * Writes to the app's private files directory, replacing any file of that name. Success
      * returns early; every other path, including bad arguments, ends in ERROR_SAVING.
      */
-    private void savePlaylist2(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             serializer = new PlaylistSerializer(playlist);

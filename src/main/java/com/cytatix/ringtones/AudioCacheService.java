@@ -51,9 +51,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setItemState(String fromUri, int newState, CacheState state) {
+    public final void setItemState(String fromUri, int completeReason, CacheState state) {
         if (cache != null) {
-            cache.setItemState(fromUri, newState, state);
+            cache.setItemState(fromUri, completeReason, state);
         }
     }
 
@@ -248,13 +248,13 @@ public class AudioCacheService extends Service implements AudioCache {
         } else if (action.equals("com.cytatix.ringtones.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.cytatix.ringtones.AudioCache.action.DOWNLOAD")) {
-            final String title = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
             final boolean forceOverwrite = intent.getBooleanExtra("com.cytatix.ringtones.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.cytatix.ringtones.extra.AUTOPLAY", false);
-            requestDownload(title, forceOverwrite, autoplay);
+            requestDownload(fromUri, forceOverwrite, autoplay);
         } else if (action.equals("com.cytatix.ringtones.AudioCache.action.DELETE")) {
-            final String title = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
-            deleteCachedFile(title);
+            final String fromUri = intent.getStringExtra("com.cytatix.ringtones.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
         // Not sticky, so the system does not restart the service after killing it.
         return Service.START_NOT_STICKY;
@@ -294,25 +294,25 @@ public class AudioCacheService extends Service implements AudioCache {
                 // check to make sure file exists then send broadcast,
                 // otherwise continue to download
                 final String localPath = cache.getLocalPath(fromUri);
-                final File f0 = new File(localPath);
-                if (f0.exists()) {
+                final File localFile = new File(localPath);
+                if (localFile.exists()) {
                     cache.setState(fromUri, CacheState.READY);
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.cytatix.ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.cytatix.ringtones.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.cytatix.ringtones.extra.TO_PATH", localPath);
-                    intent1.putExtra("com.cytatix.ringtones.extra.AUTOPLAY", autoplay);
-                    this.sendBroadcast(intent1);
+                    final Intent intent = new Intent();
+                    intent.setAction("com.cytatix.ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.cytatix.ringtones.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.cytatix.ringtones.extra.TO_PATH", localPath);
+                    intent.putExtra("com.cytatix.ringtones.extra.AUTOPLAY", autoplay);
+                    this.sendBroadcast(intent);
                     return true;
                 }
             }
             if (ConnectionUtils.isNetworkAvailable(this)) {
                 cache.setState(fromUri, CacheState.QUEUED);
-                final File f1 = new File(cache.getFileName());
+                final File cacheFolder = new File(cache.getFileName());
                 // Creates the directory named by the cache's file name before the downloader
                 // writes into it.
-                f1.mkdirs();
+                cacheFolder.mkdirs();
                 // The item's local path is taken from its title.
                 final String localPath = cache.getTitle(fromUri);
                 cache.setLocalPath(fromUri, localPath);
