@@ -32,7 +32,7 @@ public final class AudioCacheMap implements AudioCache, Parcelable {
         this.fileName = fileName;
     }
 
-    AudioCacheMap(Parcel in, byte marker) {
+    AudioCacheMap(Parcel in) {
         this(in.readString());
         for (int i = in.readInt(); i > 0; i--) {
             CacheItem item = item(in.readString());

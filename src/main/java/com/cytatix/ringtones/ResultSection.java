@@ -7,20 +7,13 @@ import java.util.List;
  * Every field starts empty rather than null; entries starts as an empty list.
  */
 final class ResultSection {
-   private ResultSection(SearchResults owner) {
+   ResultSection(SearchResults owner) {
       this.owner = owner;
       this.title = "";
       this.subtitle = "";
       this.url = "";
       this.path = "";
       this.entries = new ArrayList();
-   }
-
-   /**
-    * The marker argument is ignored; this constructor only delegates.
-    */
-   ResultSection(SearchResults owner, byte marker) {
-      this(owner);
    }
 
    final SearchResults owner;
