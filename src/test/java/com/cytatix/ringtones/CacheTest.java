@@ -173,12 +173,12 @@ public class CacheTest {
         String slow = address + "/slow.mp3";
         assertTrue(cache.requestDownload(slow, false, false));
         host.startServices();
-        for (int wait = 0; host.broadcast("FileDownloader.broadcast.DOWNLOADING") == null; wait++) {
+        // The worker's broadcast is recorded before its delivery reaches the main thread.
+        for (int wait = 0; cache.getState(slow) != CacheState.DOWNLOADING; wait++) {
             assertTrue("the download did not start", wait < 1000);
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheState.DOWNLOADING, cache.getState(slow));
         cache.cancelDownload(slow);
         host.startServices();
         release.countDown();
